@@ -103,6 +103,12 @@ public class MainActivityTest {
     notifications.notify(1, new Notification.Builder(app, PushService.CHANNEL).setSmallIcon(R.drawable.push_notification).build());
   }
 
+  /** Opens the action bar's notifications item and picks an entry of the dialog that it shows. */
+  void choose(ShadowActivity shadow, int index) {
+    shadow.clickMenuItem(shadow.getOptionsMenu().getItem(0).getItemId());
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+  }
+
   Intent tap(String binding) {
     return new Intent().putExtra("push308", LINK).putExtra("pushBinding308", binding);
   }
@@ -164,19 +170,16 @@ public class MainActivityTest {
     Activity activity = start(null);
     ShadowActivity shadow = shadowOf(activity);
     assertEquals("Уведомления", shadow.getOptionsMenu().getItem(0).getTitle());
-    shadow.clickMenuItem(shadow.getOptionsMenu().getItem(0).getItemId());
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+    choose(shadow, 1);
     Intent settings = shadow.getNextStartedActivity();
     assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.getAction());
     assertEquals(app.getPackageName(), settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
-    shadow.clickMenuItem(shadow.getOptionsMenu().getItem(0).getItemId());
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    choose(shadow, 0);
     assertEquals("Проверка подключения…", ShadowToast.getTextOfLatestToast());
     idle(2);
     assertTrue(script().contains("test=true;"));
     shadowOf(notifications).setNotificationsEnabled(false);
-    shadow.clickMenuItem(shadow.getOptionsMenu().getItem(0).getItemId());
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    choose(shadow, 0);
     assertEquals("Разрешите уведомления в настройках телефона.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
   }
 
