@@ -188,7 +188,7 @@ public final class PushController {
   private void permission() {
     // Runs on API 33+ only, and the "asked" flag limits it to a single prompt for the lifetime of
     // the stored preferences.
-    if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !prefs().getBoolean("asked", false)) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED && !prefs().getBoolean("asked", false)) {
       prefs().edit().putBoolean("asked", true).apply();
       activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 308);
     }
